@@ -31,7 +31,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class SessionManager {
 
-    private final String serviceEndpoint = "https://appservice.example/v1/";
+    // The system property "behelf.endpoint" points the app at another service.
+    private final String serviceEndpoint = System.getProperty("behelf.endpoint", "https://appservice.example/v1/");
 
     private final Activity contex;
     private final SettingsManager settingsManager;
