@@ -317,6 +317,11 @@ public class MainActivity extends BehelfBaseActivity {
                     @Override
                     public void onError(String code, String message) {
 
+                        // Without the service the stored behelf stays readable.
+                        if (TextUtils.equals(code, "webservice_error")) {
+                            return;
+                        }
+
                         // An invalid code is cleared so the login asks again, after showing the
                         // server message if there is one. Other errors also return to login but
                         // keep the stored code.
@@ -454,7 +459,8 @@ public class MainActivity extends BehelfBaseActivity {
 
         chapterList.clear();
 
-        for( Chapter c : behelf.getChapters()) {
+        // Before the first download there is no behelf, so the list stays empty.
+        for( Chapter c : behelf!=null ? behelf.getChapters() : new ArrayList<Chapter>()) {
 
             if ( tag!=null ) {
                 if (TextUtils.equals(tag.toString(), c.title) && !chapterList.contains(c)) {

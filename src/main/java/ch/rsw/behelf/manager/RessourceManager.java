@@ -58,12 +58,13 @@ public class RessourceManager {
 
     public void updateRessource(InputStream input, Ressource ressource)
     {
+        File temp = null;
         try {
             // The download goes to a cache temp file first, so a stream that fails midway leaves
             // the existing file under ressource.src as it was. The file is copied over the
             // destination only after the full download.
-            File temp = File.createTempFile("tmp", "", context.getCacheDir());
-            try (OutputStream output = new FileOutputStream(temp)) {
+            temp = File.createTempFile("tmp", "", context.getCacheDir());
+            try (input; OutputStream output = new FileOutputStream(temp)) {
                 byte[] buffer = new byte[4 * 1024]; // or other buffer size
                 int read;
 
@@ -77,15 +78,12 @@ public class RessourceManager {
 
 
             File dest = context.getFileStreamPath(ressource.src);
-            FileInputStream source = new FileInputStream(temp);
-            FileOutputStream outdest = new FileOutputStream (dest);
-
-            FileChannel inChannel = source.getChannel();
-            FileChannel outChannel = outdest.getChannel();
-            inChannel.transferTo(0, inChannel.size(), outChannel);
-
-            source.close();
-            outdest.close();
+            try (FileInputStream source = new FileInputStream(temp);
+                 FileOutputStream outdest = new FileOutputStream (dest)) {
+                FileChannel inChannel = source.getChannel();
+                FileChannel outChannel = outdest.getChannel();
+                inChannel.transferTo(0, inChannel.size(), outChannel);
+            }
             temp.delete();
 
 
@@ -122,6 +120,9 @@ public class RessourceManager {
         }
         catch (Exception ex){
             Logger.errorException(ex);
+            if (temp != null) {
+                temp.delete();
+            }
         }
     }
 
@@ -172,7 +173,7 @@ public class RessourceManager {
             if(input != null)
             {
                 File temp = context.getFileStreamPath("HEADER_"+behelf.uid);
-                try (OutputStream output = new FileOutputStream(temp)) {
+                try (input; OutputStream output = new FileOutputStream(temp)) {
                     byte[] buffer = new byte[4 * 1024]; // or other buffer size
                     int read;
 
@@ -210,9 +211,10 @@ public class RessourceManager {
 
                 File file = this.context.getFileStreamPath(filename);
                 if (file != null && file.exists()) {
-                    FileInputStream inputStream = this.context.openFileInput(filename);
-                    if (inputStream != null) {
-                        return BitmapFactory.decodeStream(inputStream);
+                    try (FileInputStream inputStream = this.context.openFileInput(filename)) {
+                        if (inputStream != null) {
+                            return BitmapFactory.decodeStream(inputStream);
+                        }
                     }
                 }
             }

@@ -20,6 +20,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -107,7 +109,7 @@ public class SessionManager {
     {
         Logger.info("[Check behelf for update]");
 
-        if(behelfUpdating.get() == true) {
+        if(!behelfUpdating.compareAndSet(false, true)) {
             Logger.info("Behelf already updating.");
             return;
         }
@@ -155,8 +157,13 @@ public class SessionManager {
                                 req.install_id = settingsManager.getInstallId();
                                 req.os_version = String.valueOf(android.os.Build.VERSION.SDK_INT);
 
-                                // Name of the VERSION_CODES constant at the index of the current SDK level
-                                String versionCode = Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName();
+                                // Name of the VERSION_CODES constant whose value is the current SDK level
+                                String versionCode = "";
+                                for (Field field : Build.VERSION_CODES.class.getFields()) {
+                                    if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == android.os.Build.VERSION.SDK_INT) {
+                                        versionCode = field.getName();
+                                    }
+                                }
 
                                 req.os_model = android.os.Build.MANUFACTURER+" "+android.os.Build.MODEL+" "+android.os.Build.VERSION.RELEASE+" "+versionCode;
 
@@ -177,8 +184,7 @@ public class SessionManager {
                                     Logger.info("  Done.");
                                 }
                                 else{
-                                    // This goes to the catch below, which only logs. In that case
-                                    // the listener gets neither onSuccess nor onError.
+                                    // The catch below reports this as "webservice_error".
                                     throw new Exception("behelf not valid after get_behelf");
                                 }
                             }
@@ -210,6 +216,7 @@ public class SessionManager {
                 catch (Exception ex)
                 {
                     Logger.errorException(ex);
+                    contex.runOnUiThread(new Runnable() { @Override public void run() { updateListener.onError("webservice_error", ""); } });
                 }
 
                 // This is reset after the catch, so the flag also clears when the update threw.
@@ -275,7 +282,7 @@ public class SessionManager {
         Logger.info("[Check ressources]");
         hasInvalidImages = false;
 
-        if(ressourcesUpdating.get() == true) {
+        if(!ressourcesUpdating.compareAndSet(false, true)) {
             Logger.info("Ressources already updating.");
             return;
         }
@@ -295,6 +302,7 @@ public class SessionManager {
                     }
                     catch (Exception ex){
                         Logger.errorException(ex);
+                        contex.runOnUiThread(new Runnable() { @Override public void run() { updateListener.onError(""); } });
                     }
                     ressourcesUpdating.set(false);
                 }

@@ -32,7 +32,7 @@ public class Behelf {
      * Returns the first chapter with a matching uid, or null when none matches.
      */
     public Chapter findChapterByUID(String uid){
-        for(Chapter c : chapters){
+        for(Chapter c : getChapters()){
             if(TextUtils.equals(c.uid, uid)){
                 return c;
             }

@@ -13,8 +13,8 @@ import java.net.URLConnection;
 public class HttpUtils {
     
     /**
-     * Returns the body as one string whether or not the status was 200; the status code is not
-     * passed back.
+     * Returns the body as one string whether or not the status was 200, or null for a non-200 reply
+     * without a body; the status code is not passed back.
      */
     public static String POST(String urlStr, String urlParameter) throws Exception {
         URLConnection con = fetchUrlConnection(urlStr);
@@ -41,6 +41,10 @@ public class HttpUtils {
         String responseBody = null;
 
         try {
+            if (responseStream == null) {
+                return null;
+            }
+
             // Read response
             StringBuilder output = new StringBuilder();
             BufferedReader responseBuffer = new BufferedReader(new InputStreamReader((responseStream)));

@@ -11,7 +11,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ch.rsw.behelf.R;
+import ch.rsw.behelf.manager.SessionManager;
 import ch.rsw.behelf.manager.SettingsManager;
+import ch.rsw.behelf.model.Behelf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,13 @@ public class LoginActivityTest extends ServiceHost {
         waitFor(() -> error.getText().length() > 0);
         assertEquals(login.getString(R.string.txt_webservice_error), error.getText().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        String[] failure = new String[1];
+        login.sessionManager.updateBehelf("FEUER123", new SessionManager.BehelfUpdate() {
+            @Override public void onSuccess(boolean didUpdate, Behelf behelf) { failure[0] = "ok"; }
+            @Override public void onError(String code, String message) { failure[0] = code; }
+        });
+        assertEquals("webservice_error", waitFor(() -> failure[0]));
         service.start();
     }
 

@@ -3,6 +3,7 @@ package ch.rsw.behelf.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,39 @@ public class MainActivityTest extends ServiceHost {
 
         main.checkForNews();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aBehelfThatHadNoChaptersListsAllItsNewChaptersAsNews() throws Exception {
+        JsonArray[] chapters = new JsonArray[1];
+        editBehelf(behelf -> chapters[0] = behelf.remove("chapters").getAsJsonArray());
+        login("FEUER123");
+        editBehelf(behelf -> {
+            behelf.add("chapters", chapters[0]);
+            behelf.addProperty("lastUpdate", "02.12.2026 08:00:00");
+        });
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AlertDialog news = waitFor(ShadowAlertDialog::getLatestAlertDialog);
+        String message = shadowOf(news).getMessage().toString();
+        assertTrue(message, message.contains("• Brandbekämpfung") && message.contains("• Funk"));
+    }
+
+    @Test
+    public void withTheServiceDownResetBeforeTheFirstDownloadKeepsTheScreen() throws Exception {
+        service.stop();
+        SettingsManager settings = new SettingsManager(Robolectric.buildActivity(LoginActivity.class).get());
+        settings.setAccesCode("FEUER123");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_reset).performClick();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, ((ListView) main.findViewById(R.id.lstChapters)).getCount());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        service.start();
     }
 
     @Test
