@@ -30,7 +30,7 @@ public class InfoActivity extends BehelfBaseActivity {
             return;
         }
 
-        String accessCode = settingsManager.getAccesCode();
+        String accessCode = settingsManager.getAccessCode();
 
         TextView txtName = findViewById(R.id.txt_info_name);
         txtName.setText(behelf.name);

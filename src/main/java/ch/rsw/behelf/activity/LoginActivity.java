@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class LoginActivity extends BehelfBaseActivity {
 
-    EditText edtAccesCode;
+    EditText edtAccessCode;
     LinearLayout linLogin;
     LinearLayout linLoginProgress;
     TextView txtErrMessage;
@@ -41,7 +41,7 @@ public class LoginActivity extends BehelfBaseActivity {
 
         setContentView(R.layout.activity_login);
 
-        edtAccesCode = findViewById(R.id.edtAccessCode);
+        edtAccessCode = findViewById(R.id.edtAccessCode);
         linLogin = findViewById(R.id.lin_login);
         linLoginProgress = findViewById(R.id.lin_login_progress);
         txtProgress = findViewById( R.id.txt_progressText);
@@ -49,7 +49,7 @@ public class LoginActivity extends BehelfBaseActivity {
 
         // Input is forced to capitals and capped at 8 characters. The toUpperCase in onLogin also
         // covers text the filter did not touch.
-        edtAccesCode.setFilters(new InputFilter[] {new InputFilter.AllCaps(), new InputFilter.LengthFilter(8) });
+        edtAccessCode.setFilters(new InputFilter[] {new InputFilter.AllCaps(), new InputFilter.LengthFilter(8) });
 
         linLogin.requestFocus();
 
@@ -82,10 +82,10 @@ public class LoginActivity extends BehelfBaseActivity {
         linLogin.requestFocus();
         txtErrMessage.setVisibility(View.GONE);
 
-        String userAccesCode = edtAccesCode.getText().toString().toUpperCase();
+        String userAccessCode = edtAccessCode.getText().toString().toUpperCase();
 
-        if ( TextUtils.isEmpty(userAccesCode)) {
-            edtAccesCode.setError(getString(R.string.txt_accesscode_missing));
+        if ( TextUtils.isEmpty(userAccessCode)) {
+            edtAccessCode.setError(getString(R.string.txt_accesscode_missing));
             return;
         }
 
@@ -93,7 +93,7 @@ public class LoginActivity extends BehelfBaseActivity {
         linLoginProgress.setVisibility(View.VISIBLE);
         txtProgress.setText( getString(R.string.txt_check_accescode) );
 
-        sessionManager.checkAccessCode(userAccesCode, new SessionManager.CheckAccesCodeResult() {
+        sessionManager.checkAccessCode(userAccessCode, new SessionManager.CheckAccessCodeResult() {
             @Override
             public void onSuccess(String behelfCode) {
 
@@ -107,12 +107,12 @@ public class LoginActivity extends BehelfBaseActivity {
 
                         // The code is saved only after both the check and the update succeed, so a
                         // failed install leaves the previous code in place.
-                        settingsManager.setAccesCode(userAccesCode);
+                        settingsManager.setAccessCode(userAccessCode);
 
                         // A successful update may deliver no behelf. The code is still saved, but
                         // it is not added to the stored list.
                         if ( behelf!=null) {
-                            settingsManager.addStoredBehelf(userAccesCode, behelf.name, behelf.getNameForAccessCode(userAccesCode));
+                            settingsManager.addStoredBehelf(userAccessCode, behelf.name, behelf.getNameForAccessCode(userAccessCode));
                         }
 
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
@@ -182,7 +182,7 @@ public class LoginActivity extends BehelfBaseActivity {
             @Override
             public void onSuccess(Object result) {
                 StoredBehelf sbhelf = (StoredBehelf)result;
-                settingsManager.setAccesCode(sbhelf.getAccessCode());
+                settingsManager.setAccessCode(sbhelf.getAccessCode());
 
                 Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                 startActivity(intent);

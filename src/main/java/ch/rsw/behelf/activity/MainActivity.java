@@ -266,7 +266,7 @@ public class MainActivity extends BehelfBaseActivity {
 
         if ( sessionManager.hasAccessCode() ) {
 
-            final String accessCode = settings.getAccesCode();
+            final String accessCode = settings.getAccessCode();
 
             if (needsUpdate()) {
                 Logger.info("[=== " + accessCode + " needs update ==]");
@@ -328,7 +328,7 @@ public class MainActivity extends BehelfBaseActivity {
                         if (TextUtils.equals(code, "invalid_access_code")) {
 
                             if ( TextUtils.isEmpty(message)) {
-                                settings.setAccesCode("");
+                                settings.setAccessCode("");
 
                                 Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                                 startActivity(intent);
@@ -340,7 +340,7 @@ public class MainActivity extends BehelfBaseActivity {
                                     @Override
                                     public void onSuccess(Object result) {
 
-                                        settings.setAccesCode("");
+                                        settings.setAccessCode("");
 
                                         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                                         startActivity(intent);

@@ -38,8 +38,8 @@ public class RessourceManager {
      */
     public boolean needsUpdate(Ressource ressource)
     {
-        String accesCode = settings.getAccesCode();
-        RessourcePool ressources = settings.getRessourcePool(accesCode);
+        String accessCode = settings.getAccessCode();
+        RessourcePool ressources = settings.getRessourcePool(accessCode);
 
         if(ressources == null){
             return true;
@@ -89,8 +89,8 @@ public class RessourceManager {
 
             // The pool changes only after the copy succeeded. A failed download keeps its old
             // timestamp, so needsUpdate asks for it again next time.
-            String accesCode = settings.getAccesCode();
-            RessourcePool ressources = settings.getRessourcePool(accesCode);
+            String accessCode = settings.getAccessCode();
+            RessourcePool ressources = settings.getRessourcePool(accessCode);
 
             if(ressources == null)
             {
@@ -116,7 +116,7 @@ public class RessourceManager {
                 ressources.getRessources().add(ressource);
             }
 
-            settings.setRessourcePool(accesCode, ressources);
+            settings.setRessourcePool(accessCode, ressources);
         }
         catch (Exception ex){
             Logger.errorException(ex);

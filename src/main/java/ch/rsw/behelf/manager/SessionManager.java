@@ -53,22 +53,22 @@ public class SessionManager {
 
     public boolean hasAccessCode()
     {
-        String accesCode = this.settingsManager.getAccesCode();
-        boolean hasCode = !TextUtils.isEmpty(accesCode);
+        String accessCode = this.settingsManager.getAccessCode();
+        boolean hasCode = !TextUtils.isEmpty(accessCode);
         return hasCode;
     }
 
     public Behelf getCurrentBehelf()
     {
-        String accesCode = this.settingsManager.getAccesCode();
-        return this.settingsManager.getBehelf(accesCode);
+        String accessCode = this.settingsManager.getAccessCode();
+        return this.settingsManager.getBehelf(accessCode);
     }
 
     /**
      * Asks the service whether a code is valid. Any exception, including a response that cannot be
      * parsed, is reported as "webservice_error" with an empty message.
      */
-    public void checkAccessCode(String code, CheckAccesCodeResult resultListener)
+    public void checkAccessCode(String code, CheckAccessCodeResult resultListener)
     {
         new Thread(new Runnable() {
             @Override
@@ -462,7 +462,7 @@ public class SessionManager {
         void onError(String code, String msg);
     }
 
-    public interface CheckAccesCodeResult{
+    public interface CheckAccessCodeResult{
         void onSuccess(String code);
         void onError(String code, String msg);
     }

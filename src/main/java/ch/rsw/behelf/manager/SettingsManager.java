@@ -60,14 +60,14 @@ public class SettingsManager {
         preferences.edit().putInt("data_version", version).apply();
     }
 
-    public void setAccesCode(String code)
+    public void setAccessCode(String code)
     {
         SharedPreferences preferences = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
         // The key is spelled "acces_code". Changing it would lose codes already stored.
         preferences.edit().putString("acces_code", code).apply();
     }
 
-    public String getAccesCode(){
+    public String getAccessCode(){
         SharedPreferences preferences = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
         return preferences.getString("acces_code", "");
     }
@@ -75,10 +75,10 @@ public class SettingsManager {
     /**
      * The date is kept per access code under "last_update_" + code.
      */
-    public void setLastUpdate(String accesCode, String date)
+    public void setLastUpdate(String accessCode, String date)
     {
         SharedPreferences preferences = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
-        preferences.edit().putString("last_update_"+accesCode, date).apply();
+        preferences.edit().putString("last_update_"+accessCode, date).apply();
     }
 
     public String getLastUpdate(String code)
@@ -142,7 +142,7 @@ public class SettingsManager {
      * The access code does not select the key. One pool under "GLOBAL_RESSOURCE_POOL" is shared by
      * all codes, so a resource downloaded for one code counts as current for every code.
      */
-    public void setRessourcePool(String accesCode, RessourcePool pool)
+    public void setRessourcePool(String accessCode, RessourcePool pool)
     {
         Gson gson = new Gson();
         String json = gson.toJson(pool);
@@ -151,7 +151,7 @@ public class SettingsManager {
         preferences.edit().putString("GLOBAL_RESSOURCE_POOL", json).apply();
     }
 
-    public RessourcePool getRessourcePool(String accesCode)
+    public RessourcePool getRessourcePool(String accessCode)
     {
         SharedPreferences preferences = context.getSharedPreferences("app_ressource_pool", Context.MODE_PRIVATE);
         String json = preferences.getString("GLOBAL_RESSOURCE_POOL", "");

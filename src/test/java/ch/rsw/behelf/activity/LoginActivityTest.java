@@ -43,7 +43,7 @@ public class LoginActivityTest extends ServiceHost {
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         SettingsManager settings = new SettingsManager(Robolectric.buildActivity(LoginActivity.class).get());
-        assertEquals("FEUER123", settings.getAccesCode());
+        assertEquals("FEUER123", settings.getAccessCode());
         assertEquals("Einsatzbehelf Feuerwehr", settings.getBehelf("FEUER123").name);
         assertEquals("01.12.2026 08:00:00", settings.getLastUpdate("FEUER123"));
         assertEquals("Einsatzbehelf Feuerwehr\nMannschaft", settings.getStoredBehelfAll().get(0).toString());
@@ -92,7 +92,7 @@ public class LoginActivityTest extends ServiceHost {
         assertEquals(2, dialog.getListView().getCount());
         shadowOf(dialog).clickOnItem(0);
 
-        assertEquals("FEUER123", new SettingsManager(login).getAccesCode());
+        assertEquals("FEUER123", new SettingsManager(login).getAccessCode());
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -189,7 +189,7 @@ public class MainActivityTest extends ServiceHost {
     public void withTheServiceDownResetBeforeTheFirstDownloadKeepsTheScreen() throws Exception {
         service.stop();
         SettingsManager settings = new SettingsManager(Robolectric.buildActivity(LoginActivity.class).get());
-        settings.setAccesCode("FEUER123");
+        settings.setAccessCode("FEUER123");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_reset).performClick();
@@ -236,7 +236,7 @@ public class MainActivityTest extends ServiceHost {
 
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         SettingsManager settings = new SettingsManager(main);
-        assertEquals("", settings.getAccesCode());
+        assertEquals("", settings.getAccessCode());
         assertTrue(settings.getStoredBehelfAll().isEmpty());
     }
 
