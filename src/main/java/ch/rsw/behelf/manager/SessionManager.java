@@ -36,7 +36,7 @@ public class SessionManager {
     // The system property "behelf.endpoint" points the app at another service.
     private final String serviceEndpoint = System.getProperty("behelf.endpoint", "https://appservice.example/v1/");
 
-    private final Activity contex;
+    private final Activity context;
     private final SettingsManager settingsManager;
     private int current = 1;
 
@@ -47,15 +47,13 @@ public class SessionManager {
 
     public SessionManager(Activity context)
     {
-        this.contex = context;
+        this.context = context;
         this.settingsManager = new SettingsManager(context);
     }
 
     public boolean hasAccessCode()
     {
-        String accessCode = this.settingsManager.getAccessCode();
-        boolean hasCode = !TextUtils.isEmpty(accessCode);
-        return hasCode;
+        return !TextUtils.isEmpty(this.settingsManager.getAccessCode());
     }
 
     public Behelf getCurrentBehelf()
@@ -84,17 +82,17 @@ public class SessionManager {
                     WebResult result = WebResult.parse(response, WebResult.class);
                     if(result.success())
                     {
-                        contex.runOnUiThread(new Runnable() { @Override public void run() { resultListener.onSuccess(code); } });
+                        context.runOnUiThread(new Runnable() { @Override public void run() { resultListener.onSuccess(code); } });
                     }
                     else
                     {
-                        contex.runOnUiThread(new Runnable() { @Override public void run() { resultListener.onError(result.result, result.message); } });
+                        context.runOnUiThread(new Runnable() { @Override public void run() { resultListener.onError(result.result, result.message); } });
                     }
                 }
                 catch (Exception ex)
                 {
                     Logger.errorException(ex);
-                    contex.runOnUiThread(new Runnable() { @Override public void run() { resultListener.onError("webservice_error", ""); } });
+                    context.runOnUiThread(new Runnable() { @Override public void run() { resultListener.onError("webservice_error", ""); } });
                 }
             }
         }).start();
@@ -197,7 +195,7 @@ public class SessionManager {
                             final boolean didUpdate = needsUpdate;
                             // behelf stays null when no update was needed. Listeners then have to
                             // read the stored behelf themselves.
-                            contex.runOnUiThread(new Runnable() { @Override public void run() { updateListener.onSuccess(didUpdate, behelf); } });
+                            context.runOnUiThread(new Runnable() { @Override public void run() { updateListener.onSuccess(didUpdate, behelf); } });
                         }
                         else {
                             // Only "invalid_access_code" drops the code from the stored behelf
@@ -206,17 +204,17 @@ public class SessionManager {
                             {
                                 settingsManager.removeStoredBehelf(code);
                             }
-                            contex.runOnUiThread(new Runnable() { @Override public void run() { updateListener.onError(result.result, result.message); } });
+                            context.runOnUiThread(new Runnable() { @Override public void run() { updateListener.onError(result.result, result.message); } });
                         }
                     }
                     else {
-                        contex.runOnUiThread(new Runnable() { @Override public void run() { updateListener.onError(result.result, result.message); } });
+                        context.runOnUiThread(new Runnable() { @Override public void run() { updateListener.onError(result.result, result.message); } });
                     }
                 }
                 catch (Exception ex)
                 {
                     Logger.errorException(ex);
-                    contex.runOnUiThread(new Runnable() { @Override public void run() { updateListener.onError("webservice_error", ""); } });
+                    context.runOnUiThread(new Runnable() { @Override public void run() { updateListener.onError("webservice_error", ""); } });
                 }
 
                 // This is reset after the catch, so the flag also clears when the update threw.
@@ -293,16 +291,16 @@ public class SessionManager {
             public void run() {
                 try {
                     // The inner try makes sure the flag is cleared even when updateMeta or
-                    // updateRessources2 throws, for example on a null behelf.
+                    // updateRessourceFiles throws, for example on a null behelf.
                     ressourcesUpdating.set(true);
                     try {
                         Behelf behelf = settingsManager.getBehelf(code);
                         updateMeta(behelf, updateListener);
-                        updateRessources2(behelf, updateListener);
+                        updateRessourceFiles(behelf, updateListener);
                     }
                     catch (Exception ex){
                         Logger.errorException(ex);
-                        contex.runOnUiThread(new Runnable() { @Override public void run() { updateListener.onError(""); } });
+                        context.runOnUiThread(new Runnable() { @Override public void run() { updateListener.onError(""); } });
                     }
                     ressourcesUpdating.set(false);
                 }
@@ -325,7 +323,7 @@ public class SessionManager {
         }
 
         boolean useTitle = (behelf.meta.headerimg != null && !TextUtils.isEmpty(behelf.meta.headerimg) && behelf.meta.headerimg_update != null && !TextUtils.isEmpty(behelf.meta.headerimg_update));
-        RessourceManager manager = new RessourceManager(contex);
+        RessourceManager manager = new RessourceManager(context);
 
         //Remove old title picture
         if(!useTitle )
@@ -341,8 +339,8 @@ public class SessionManager {
                 return;
             }
 
-            String last_udpate = settingsManager.getLastHeaderimgUpdate(behelf);
-            if(TextUtils.equals(last_udpate, behelf.meta.headerimg_update))
+            String lastUpdate = settingsManager.getLastHeaderimgUpdate(behelf);
+            if(TextUtils.equals(lastUpdate, behelf.meta.headerimg_update))
             {
                 return;
             }
@@ -368,7 +366,7 @@ public class SessionManager {
                 Logger.errorException(ex);
             }
 
-            contex.runOnUiThread(new Runnable() {
+            context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateListener.onMetaDone();
@@ -382,14 +380,14 @@ public class SessionManager {
      * Downloads every resource that needsUpdate reports, one after another. A failure sets
      * hasInvalidImages and the loop moves on to the next resource.
      */
-    private void updateRessources2(Behelf behelf, RessourceUpdate updateListener)
+    private void updateRessourceFiles(Behelf behelf, RessourceUpdate updateListener)
     {
         long time = 0;
 
         ArrayList<Ressource> list = behelf.getAllRessources();
         List<Ressource> update = new ArrayList<Ressource>();
 
-        RessourceManager manager = new RessourceManager(contex);
+        RessourceManager manager = new RessourceManager(context);
 
         for(Ressource ressource : list)
         {
@@ -411,13 +409,13 @@ public class SessionManager {
                         final int fi = i+1;
                         final int fj = update.size();
 
-                        contex.runOnUiThread(new Runnable() {
+                        context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Progress is sent before each download starts. With 3 downloads
                                 // it reports 33, 66, 100, so 100 arrives while the last file is
                                 // still loading.
-                                updateListener.onUpdateRessource((int)(((long)fi * 100) / (long)fj));
+                                updateListener.onUpdateRessource(fi * 100 / fj);
                             }
                         });
                     }
@@ -454,7 +452,7 @@ public class SessionManager {
 
         // onSuccess(true) is always sent, even when downloads failed. Callers read
         // getHasInvalidImages to tell the difference.
-        contex.runOnUiThread(new Runnable() { @Override public void run() { updateListener.onSuccess(true); } });
+        context.runOnUiThread(new Runnable() { @Override public void run() { updateListener.onSuccess(true); } });
     }
 
     public interface BehelfUpdate{
