@@ -181,8 +181,8 @@ public class LoginActivity extends BehelfBaseActivity {
         uiUtils.choiceDialog(getString(R.string.txt_behelf_choice), behelfList, new UIUtils.UIResult() {
             @Override
             public void onSuccess(Object result) {
-                StoredBehelf sbhelf = (StoredBehelf)result;
-                settingsManager.setAccessCode(sbhelf.getAccessCode());
+                StoredBehelf storedBehelf = (StoredBehelf)result;
+                settingsManager.setAccessCode(storedBehelf.getAccessCode());
 
                 Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                 startActivity(intent);

@@ -94,7 +94,7 @@ public class MainActivity extends BehelfBaseActivity {
 
                 // chapterList is the list the adapter was built with, so positions map directly.
                 // loadBehelf must notify the adapter after every change.
-                final Chapter chapter = (Chapter)chapterList.get(position);
+                final Chapter chapter = chapterList.get(position);
 
                 String uid = chapter.uid;
 
@@ -104,7 +104,7 @@ public class MainActivity extends BehelfBaseActivity {
                     currentTag = null;
                     edtSearch.setText("");
                     loadBehelf(null,null);
-                    hideKeyboared();
+                    hideKeyboard();
                 }
                 else {
 
@@ -125,7 +125,7 @@ public class MainActivity extends BehelfBaseActivity {
         edtSearch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                hideKeyboared();
+                hideKeyboard();
             }
 
             @Override
@@ -140,7 +140,7 @@ public class MainActivity extends BehelfBaseActivity {
                 currentTag = null;
                 edtSearch.setText("");
                 loadBehelf(null,null);
-                hideKeyboared();
+                hideKeyboard();
             }
         });
 
@@ -390,9 +390,9 @@ public class MainActivity extends BehelfBaseActivity {
                 for (NewsHint.NewsHintElement nhe : news) {
                     sb.append("• "+nhe.chapter+"\n");
 
-                    List<String> subchaptes = nhe.getSubChapters();
+                    List<String> subChapters = nhe.getSubChapters();
 
-                    for (String st : subchaptes) {
+                    for (String st : subChapters) {
                         sb.append("   · "+st+"\n");
                     }
 
@@ -435,13 +435,13 @@ public class MainActivity extends BehelfBaseActivity {
 
                 loadBehelf(currentTag,null);
 
-                hideKeyboared();
+                hideKeyboard();
 
                 findViewById(R.id.lin_container).requestFocus();
             }
         });
 
-        hideKeyboared();
+        hideKeyboard();
 
         findViewById(R.id.lin_container).requestFocus();
 
@@ -512,7 +512,7 @@ public class MainActivity extends BehelfBaseActivity {
         chapterAdapter.notifyDataSetChanged();
     }
 
-    private void hideKeyboared() {
+    private void hideKeyboard() {
 
         View view = findViewById(android.R.id.content);
         if (view != null) {

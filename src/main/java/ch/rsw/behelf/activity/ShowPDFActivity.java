@@ -27,9 +27,9 @@ public class ShowPDFActivity extends AppCompatActivity {
         Intent intent = getIntent();
 
         String pdfPath = intent.getStringExtra("pdf");
-        String type = intent.getStringExtra("title");
+        String title = intent.getStringExtra("title");
 
-        setTitle(type);
+        setTitle(title);
 
         pdfView = findViewById(R.id.pdfView);
 

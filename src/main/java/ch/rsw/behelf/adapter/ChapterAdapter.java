@@ -21,8 +21,8 @@ import java.util.ArrayList;
  */
 public class ChapterAdapter extends ArrayAdapter<Chapter> {
 
-    public ChapterAdapter(Context context, ArrayList<Chapter> users){
-        super(context, 0, users);
+    public ChapterAdapter(Context context, ArrayList<Chapter> chapters){
+        super(context, 0, chapters);
     }
 
     @Override

@@ -89,16 +89,15 @@ public class BitmapUtils {
      */
     public static Bitmap prepareBitmap(File file){
         try {
-            Bitmap m_bitmap = null;
             String filePath = file.getAbsolutePath();
 
-            m_bitmap = BitmapFactory.decodeFile(filePath);
+            Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 
-            if(m_bitmap == null) return null;
+            if(bitmap == null) return null;
 
             // Caps width at 1200 px. A 2400 px image gives 0.5; narrower images would give more
             // than 1, which is capped so they are never enlarged.
-            float scale = 1200f / m_bitmap.getWidth();
+            float scale = 1200f / bitmap.getWidth();
             if(scale > 1f){
                 scale = 1f;
             }
@@ -109,15 +108,15 @@ public class BitmapUtils {
                 ExifInterface exif = new ExifInterface(filePath);
                 // A missing tag defaults to 1, normal orientation, which maps to 0 degrees.
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-                m_bitmap = rotateImage(m_bitmap, exifToDegrees(orientation), scale);
+                bitmap = rotateImage(bitmap, exifToDegrees(orientation), scale);
                 Logger.info("  EXIF Rotation "+orientation);
             }catch (Exception ignore){}
 
-            if(m_bitmap == null){
+            if(bitmap == null){
                 Logger.error("rotatedBitmap is null");
             }
 
-            return m_bitmap;
+            return bitmap;
         }catch (Exception e){
             Logger.errorException(e);
             return null;

@@ -125,15 +125,15 @@ public class UIUtils {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(title);
-            CharSequence[] cseqe = new CharSequence[list.size()];
+            CharSequence[] items = new CharSequence[list.size()];
             int c = 0;
             for (T l : list) {
-                cseqe[c++] = l.toString();
+                items[c++] = l.toString();
             }
-            builder.setItems(cseqe, new DialogInterface.OnClickListener() {
+            builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // which indexes cseqe, which mirrors list order.
+                    // which indexes items, which mirrors list order.
                     Object retVal = list.get(which);
                     if (resultEvent != null) resultEvent.onSuccess(retVal);
                 }
