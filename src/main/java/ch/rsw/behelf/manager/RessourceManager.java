@@ -74,7 +74,6 @@ public class RessourceManager {
 
                 output.flush();
             }
-            input.close();
 
 
             File dest = context.getFileStreamPath(ressource.src);
@@ -183,7 +182,6 @@ public class RessourceManager {
 
                     output.flush();
                 }
-                input.close();
             }
             else
             {

@@ -126,9 +126,7 @@ public class SettingsManager {
         String json = preferences.getString(code, "");
 
         Gson gson = new Gson();
-        Behelf behelf = gson.fromJson(json, Behelf.class);
-
-        return behelf;
+        return gson.fromJson(json, Behelf.class);
     }
 
     public void deleteBehelf(String code)
@@ -157,9 +155,7 @@ public class SettingsManager {
         String json = preferences.getString("GLOBAL_RESSOURCE_POOL", "");
 
         Gson gson = new Gson();
-        RessourcePool pool = gson.fromJson(json, RessourcePool.class);
-
-        return pool;
+        return gson.fromJson(json, RessourcePool.class);
     }
 
 
@@ -197,9 +193,7 @@ public class SettingsManager {
         String json = preferences.getString("stored_behelf", "[]"); //init as empty array
 
         Gson gson = new Gson();
-        ArrayList<StoredBehelf> ret = gson.fromJson(json, new TypeToken<ArrayList<StoredBehelf>>(){}.getType());
-
-        return ret;
+        return gson.fromJson(json, new TypeToken<ArrayList<StoredBehelf>>(){}.getType());
     }
 
     public void setStoredBehelfList(ArrayList<StoredBehelf> behelfList)
@@ -217,16 +211,11 @@ public class SettingsManager {
      */
     public void removeStoredBehelf(String code)
     {
-        ArrayList<StoredBehelf> behlefList = getStoredBehelfAll();
-        ArrayList<StoredBehelf> newList = new ArrayList();
+        ArrayList<StoredBehelf> newList = new ArrayList<>();
 
-        for(StoredBehelf behelf : behlefList)
+        for(StoredBehelf behelf : getStoredBehelfAll())
         {
-            if(TextUtils.equals(code, behelf.accessCode))
-            {
-
-            }
-            else
+            if(!TextUtils.equals(code, behelf.accessCode))
             {
                 newList.add(behelf);
             }

@@ -45,8 +45,7 @@ public class Behelf {
      */
     public ArrayList<Ressource> getAllRessources(){
         ArrayList<Ressource> retList = new ArrayList<>();
-        ArrayList<Chapter> cs = this.getChapters();
-        for(Chapter c : cs){
+        for(Chapter c : this.getChapters()){
             for(Section s : c.getSections()){
                 for(Row r : s.getRows()){
                     if(r != null && r.isRessource()){
@@ -63,8 +62,7 @@ public class Behelf {
 
     public ArrayList<Tag> getAllTags (){
         Map<String, Tag> allTags = new HashMap<>();
-        ArrayList<Chapter> chapter = this.getChapters();
-        for(Chapter ch : chapter){
+        for(Chapter ch : this.getChapters()){
             // Each chapter title becomes a tag keyed by the title as written; put replaces any
             // earlier tag with the same key.
             Tag t = new Tag(ch.title);
