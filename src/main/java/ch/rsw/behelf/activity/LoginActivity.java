@@ -177,7 +177,6 @@ public class LoginActivity extends BehelfBaseActivity {
 
         ArrayList<StoredBehelf> behelfList = settingsManager.getStoredBehelfAll();
 
-        UIUtils uiUtils = new UIUtils(this);
         uiUtils.choiceDialog(getString(R.string.txt_behelf_choice), behelfList, new UIUtils.UIResult() {
             @Override
             public void onSuccess(Object result) {

@@ -48,7 +48,7 @@ import java.util.List;
 public class MainActivity extends BehelfBaseActivity {
 
     AutoCompleteTextView edtSearch;
-    ImageButton edtReset;
+    ImageButton btnReset;
     ListView listView;
     ImageView headerImg;
     ChapterAdapter chapterAdapter;
@@ -78,7 +78,7 @@ public class MainActivity extends BehelfBaseActivity {
         findViewById(R.id.lin_container).requestFocus();
 
         edtSearch = findViewById(R.id.edtSearch);
-        edtReset = findViewById(R.id.btn_reset);
+        btnReset = findViewById(R.id.btn_reset);
         listView = findViewById(R.id.lstChapters);
         headerImg = findViewById(R.id.img_header);
 
@@ -134,7 +134,7 @@ public class MainActivity extends BehelfBaseActivity {
             }
         });
 
-        edtReset.setOnClickListener(new View.OnClickListener() {
+        btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 currentTag = null;

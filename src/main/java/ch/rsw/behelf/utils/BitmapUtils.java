@@ -106,8 +106,8 @@ public class BitmapUtils {
             // unrotated.
             try {
                 ExifInterface exif = new ExifInterface(filePath);
-                // A missing tag defaults to 1, normal orientation, which maps to 0 degrees.
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                // A missing tag defaults to normal orientation, which maps to 0 degrees.
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 bitmap = rotateImage(bitmap, exifToDegrees(orientation), scale);
                 Logger.info("  EXIF Rotation "+orientation);
             }catch (Exception ignore){}
