@@ -116,7 +116,6 @@ public class SessionManager {
             Behelf behelf = null;
             @Override
             public void run() {
-                behelfUpdating.set(true);
                 try {
 
                     JsonObject request = new JsonObject();
@@ -292,7 +291,6 @@ public class SessionManager {
                 try {
                     // The inner try makes sure the flag is cleared even when updateMeta or
                     // updateRessourceFiles throws, for example on a null behelf.
-                    ressourcesUpdating.set(true);
                     try {
                         Behelf behelf = settingsManager.getBehelf(code);
                         updateMeta(behelf, updateListener);
